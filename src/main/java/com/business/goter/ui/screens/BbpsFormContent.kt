@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.sp
 
 import com.business.goter.data.BbpsBillersResponse
 import com.business.goter.data.BbpsCategory
+import com.business.goter.data.ApiClient
 import com.business.goter.data.Biller
 
 import kotlinx.coroutines.CoroutineScope

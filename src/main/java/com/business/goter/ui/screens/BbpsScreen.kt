@@ -81,7 +81,7 @@ import kotlinx.coroutines.launch
  * response's categories and passed to catStyle, so a key that matches neither gets no billers and
  * the default icon.
  */
-private val BBPS_CATEGORIES = listOf(
+internal val BBPS_CATEGORIES = listOf(
     "playcode" to "Google Play",
     "postpaid" to "Postpaid",
     "electricity" to "Electricity",
@@ -97,7 +97,7 @@ private val BBPS_CATEGORIES = listOf(
 
 /* ───────────── Category icon + tint by category key ───────────── */
 
-private fun catStyle(key: String?): Pair<ImageVector, Color> = when (key) {
+internal fun catStyle(key: String?): Pair<ImageVector, Color> = when (key) {
     "playcode"    -> Icons.Default.Shop to Color(0xFF16A34A)
     "postpaid"    -> Icons.Default.PhonelinkRing to Color(0xFF7C3AED)
     "electricity" -> Icons.Default.Bolt to Color(0xFFF59E0B)
@@ -116,7 +116,7 @@ private fun catStyle(key: String?): Pair<ImageVector, Color> = when (key) {
  * CATEGORY shows the grid and FORM shows the biller form; the back handler and payAction move
  * between them.
  */
-private enum class Step { CATEGORY, FORM }
+internal enum class Step { CATEGORY, FORM }
 
 /**
  * onSelected receives the tapped category key before the form opens, and onDone runs after
@@ -709,7 +709,7 @@ fun BbpsScreen(
  * White fields with a light border that switches to the given colour on focus; every field in the
  * form uses it.
  */
-@Composable private fun bbpsFieldColors(focus: Color) = OutlinedTextFieldDefaults.colors(
+@Composable internal fun bbpsFieldColors(focus: Color) = OutlinedTextFieldDefaults.colors(
     unfocusedContainerColor = Color.White, focusedContainerColor = Color.White,
     unfocusedBorderColor = Color(0xFFE9EDF3), focusedBorderColor = focus)
 
@@ -717,7 +717,7 @@ fun BbpsScreen(
  * Accepts a null category and then shows the default icon and an empty label.
  */
 @Composable
-private fun CatHeader(c: BbpsCategory?) {
+internal fun CatHeader(c: BbpsCategory?) {
     val (icon, tint) = catStyle(c?.key)
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.size(38.dp).clip(RoundedCornerShape(11.dp)).background(tint.copy(alpha = 0.12f)), contentAlignment = Alignment.Center) {
@@ -729,7 +729,7 @@ private fun CatHeader(c: BbpsCategory?) {
 }
 
 @Composable
-private fun Label(text: String) = Text(text, color = Color(0xFF64748B), fontSize = 11.5.sp,
+internal fun Label(text: String) = Text(text, color = Color(0xFF64748B), fontSize = 11.5.sp,
     fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(bottom = 6.dp))
 
 /**
@@ -737,7 +737,7 @@ private fun Label(text: String) = Text(text, color = Color(0xFF64748B), fontSize
  * colours.
  */
 @Composable
-private fun LpgPickField(value: String, active: Boolean, accent: Color, function: () -> Unit) {
+internal fun LpgPickField(value: String, active: Boolean, accent: Color, function: () -> Unit) {
     Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp))
             .border(1.5.dp, if (active) accent else Color(0xFFE2E8F0), RoundedCornerShape(12.dp))
             .clickable { function() }.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {

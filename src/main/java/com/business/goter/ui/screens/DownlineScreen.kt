@@ -75,12 +75,12 @@ import kotlinx.coroutines.launch
 /**
  * Shared text and accent colours used by the cards, chips, badges and action buttons below.
  */
-private val Ink = Color(0xFF1E293B)
-private val Muted = Color(0xFF475569)
+internal val Ink = Color(0xFF1E293B)
+internal val Muted = Color(0xFF475569)
 private val Faint = Color(0xFF64748B)
-private val GreenC = Color(0xFF16A34A)
-private val RedC = Color(0xFFDC2626)
-private val OrangeC = Color(0xFFEA580C)
+internal val GreenC = Color(0xFF16A34A)
+internal val RedC = Color(0xFFDC2626)
+internal val OrangeC = Color(0xFFEA580C)
 
 /**
  * All state lives inside this composable and is lost when the screen leaves composition, so each
@@ -412,7 +412,7 @@ fun DownlineScreen(vm: AppViewModel, onBack: () -> Unit) {
  * The whole row is the click target. clip comes first so the background and ripple follow the
  * rounded shape, and padding comes after clickable so the inner space also responds to taps.
  */
-@Composable private fun ActionButton(ic: androidx.compose.ui.graphics.vector.ImageVector, label: String, color: Color, onClick: () -> Unit) {
+@Composable internal fun ActionButton(ic: androidx.compose.ui.graphics.vector.ImageVector, label: String, color: Color, onClick: () -> Unit) {
     val shape = RoundedCornerShape(12.dp)
     Row(Modifier.fillMaxWidth().clip(shape).border(1.5.dp, color.copy(alpha = 0.3f), shape).background(color.copy(alpha = 0.06f)).clickable(onClick = onClick).padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
         Icon(ic, null, Modifier.size(22.dp), color); Spacer(Modifier.width(12.dp)); Text(label, color = color, fontWeight = FontWeight.Bold, fontSize = 14.sp)

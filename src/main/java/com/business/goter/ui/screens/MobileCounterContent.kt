@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class MobileCounterContent(
+internal class MobileCounterContent(
     private val mobile: MutableState<String>
 ) {
     @Composable

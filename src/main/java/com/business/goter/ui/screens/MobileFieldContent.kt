@@ -17,7 +17,7 @@ import androidx.compose.ui.text.input.KeyboardType
 
 import com.business.goter.ui.AppViewModel
 
-private class MobileFieldContent(
+internal class MobileFieldContent(
     private val scope: ColumnScope,
     private val vm: AppViewModel,
     private val mobileFocus: FocusRequester,

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
-private class PasswordVisibilityIcon(
+internal class PasswordVisibilityIcon(
     private val show: MutableState<Boolean>
 ) {
     @Composable

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class PasswordVisibilityToggle(
+internal class PasswordVisibilityToggle(
     private val show: MutableState<Boolean>
 ) {
     @Composable

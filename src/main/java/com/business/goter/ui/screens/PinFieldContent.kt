@@ -19,7 +19,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 
 import com.business.goter.ui.AppViewModel
 
-private class PinFieldContent(
+internal class PinFieldContent(
     private val vm: AppViewModel,
     private val onLoggedIn: () -> Unit,
     private val secretFocus: FocusRequester,

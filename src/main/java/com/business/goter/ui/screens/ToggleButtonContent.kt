@@ -11,8 +11,10 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import com.business.goter.data.ApiClient
 import com.business.goter.data.DownlineStats
 import com.business.goter.data.Member
+import com.business.goter.data.StatusReq
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -57,5 +59,31 @@ private fun onToggleClick(
             error,
             busy
         )
+    }
+}
+
+/**
+ * Activates or deactivates the member through the server, then patches the list and the active
+ * count, sets the toast and closes the dialog; a failure's message goes into error. busy is always
+ * cleared.
+ */
+private suspend fun toggleMemberRequest(
+    member: Member, members: MutableState<List<Member>>, stats: MutableState<DownlineStats>,
+    toastText: MutableState<String?>, toggleDialogMember: MutableState<Member?>,
+    error: MutableState<String?>, busy: MutableState<Boolean>,
+) {
+    try {
+        val req = StatusReq(member.id)
+        if (member.active) ApiClient.service.deactivateMember(req) else ApiClient.service.activateMember(req)
+        members.value = members.value.map {
+            if (it.id == member.id) it.copy(active = !member.active, status = if (member.active) "inactive" else "active") else it
+        }
+        stats.value = stats.value.copy(activeCount = members.value.count { it.active })
+        toastText.value = if (member.active) "Member deactivated" else "Member activated"
+        toggleDialogMember.value = null
+    } catch (e: Exception) {
+        error.value = e.message
+    } finally {
+        busy.value = false
     }
 }
