@@ -1,7 +1,7 @@
 /*
  * Asks the licence server (BuildConfig.LICENSE_SERVER, or the goter.license_server setting) whether
  * this app's licence key is active. Only the server's yes unlocks: a refusal, a bad answer or no
- * answer locks. The result is stored, so locked() applies it at the next start.
+ * answer locks. The result is stored with its time, so locked() applies it at the next start.
  */
 package com.business.goter.data
 
@@ -18,7 +18,6 @@ import org.json.JSONObject
 object LicenseCheck {
     /** A non-forced check within this time of the last one reuses its answer. */
     private const val REUSE_MS = 5 * 60_000L
-    private var lastCheckAt = 0L
     private val http = OkHttpClient()
 
     private fun prefs(context: Context) = context.getSharedPreferences("license", Context.MODE_PRIVATE)
@@ -27,7 +26,8 @@ object LicenseCheck {
 
     /** Returns true when the app is locked. */
     suspend fun check(context: Context, force: Boolean = false): Boolean = withContext(Dispatchers.IO) {
-        if (!force && System.currentTimeMillis() - lastCheckAt < REUSE_MS) return@withContext locked(context)
+        val prefs = prefs(context)
+        if (!force && System.currentTimeMillis() - prefs.getLong("checked_at", 0) < REUSE_MS) return@withContext locked(context)
         val url = System.getProperty("goter.license_server") ?: BuildConfig.LICENSE_SERVER
         val body = JSONObject().put("license_key", BuildConfig.LICENSE_KEY)
             .put("app_id", BuildConfig.APPLICATION_ID).toString()
@@ -35,8 +35,7 @@ object LicenseCheck {
             http.newCall(Request.Builder().url(url).post(body.toRequestBody("application/json".toMediaType())).build())
                 .execute().use { it.isSuccessful && JSONObject(it.body?.string() ?: "").optBoolean("active") }
         } catch (e: Exception) { false }
-        lastCheckAt = System.currentTimeMillis()
-        prefs(context).edit().putBoolean("locked", !active).apply()
+        prefs.edit().putBoolean("locked", !active).putLong("checked_at", System.currentTimeMillis()).apply()
         !active
     }
 }
