@@ -38,4 +38,14 @@ class MainActivityTest {
             assertTrue(LicenseCheck.locked(ApplicationProvider.getApplicationContext<Context>()))
         }
     }
+
+    /** The committed R.java and the ids in the packaged resources (pinned by res/values/public.xml) agree. */
+    @Test fun committedRMatchesThePackagedResources() {
+        val res = ApplicationProvider.getApplicationContext<Context>().resources
+        for (type in R::class.java.declaredClasses) for (f in type.fields) {
+            val id = f.getInt(null)
+            assertEquals(type.simpleName, res.getResourceTypeName(id))
+            assertEquals(f.name, res.getResourceEntryName(id).replace('.', '_'))
+        }
+    }
 }
