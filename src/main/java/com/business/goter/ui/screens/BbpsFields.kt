@@ -5,7 +5,6 @@
  */
 package com.business.goter.ui.screens
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.text.KeyboardOptions
@@ -55,7 +54,7 @@ internal fun rowsFromBill(data: JSONArray?): List<List<String>> = buildList {
 internal fun BillerPicker(ink: Color, billers: List<Biller>, selected: Biller?, onSelect: (Biller) -> Unit) {
     var open by remember { mutableStateOf(false) }
     Box {
-        FieldBox(ink, "Biller", selected?.name ?: "Select biller", {}, KeyboardType.Text, Modifier.clickable { open = true }, readOnly = true)
+        LpgPickField(selected?.name ?: "Select biller", selected != null, ink) { open = true }
         DropdownMenu(open, { open = false }) {
             billers.forEach { b -> DropdownMenuItem(text = { Text(b.name ?: b.code.orEmpty()) }, onClick = { open = false; onSelect(b) }) }
         }
@@ -71,8 +70,7 @@ internal fun FancyBillField(value: String, onValueChange: (String) -> Unit, labe
 }
 
 @Composable
-internal fun FieldBox(ink: Color, label: String, value: String, onValueChange: (String) -> Unit, keyboardType: KeyboardType,
-                      modifier: Modifier = Modifier, readOnly: Boolean = false) {
-    OutlinedTextField(value, onValueChange, modifier.fillMaxWidth(), readOnly = readOnly, singleLine = true,
+internal fun FieldBox(ink: Color, label: String, value: String, onValueChange: (String) -> Unit, keyboardType: KeyboardType) {
+    OutlinedTextField(value, onValueChange, Modifier.fillMaxWidth(), singleLine = true,
         label = { Text(label) }, colors = bbpsFieldColors(ink), keyboardOptions = KeyboardOptions(keyboardType = keyboardType))
 }
