@@ -31,8 +31,9 @@ class PaymentsServer(seedJson: String) : Dispatcher() {
         val pin: String?, val role: String, var balance: Double, val unsettled: Double,
         var active: Boolean, val parent: Int?
     )
+    /** A bill; one with a mobile is found only when the fetch also sends that registered mobile. */
     class Bill(
-        val biller: String, val account: String, val bill_amount: Double,
+        val biller: String, val account: String, val mobile: String?, val bill_amount: Double,
         val bill_date: String, val bill_period: String, val customer_name: String
     )
     class LpgDistrict(val name: String, val dealers: List<LpgDealer>)
@@ -81,7 +82,7 @@ class PaymentsServer(seedJson: String) : Dispatcher() {
                 "GET bbps/lpg/dealers" -> DataList(lpgState(q("state"))?.districts
                     ?.firstOrNull { norm(it.name) == norm(q("district")) }?.dealers.orEmpty())
                 "POST bbps/bill-fetch" -> billFetch(body)
-                "GET bbps/fetch" -> rawFetch(q("biller_id"), q("number"))
+                "GET bbps/fetch" -> rawFetch(q("biller_id"), q("number"), q("extra"))
                 "GET team/downline" -> downline(me())
                 "POST team/add-balance" -> addBalance(me(), body)
                 "POST team/revoke-balance" -> revokeBalance(me(), body)
@@ -110,7 +111,7 @@ class PaymentsServer(seedJson: String) : Dispatcher() {
     private fun billFetch(body: JsonObject): BillFetchResp {
         val code = body.str("biller_id")
         if (seed.categories.none { c -> c.billers.any { it.code == code } }) throw Refusal(404, "Unknown biller")
-        val found = billsFor(code, body.str("account_number"))
+        val found = billsFor(code, body.str("account_number"), body.str("mobile"))
         val output = when (found.size) {
             0 -> BillOutput("FAILED", "0", null, emptyList())
             1 -> BillOutput("SUCCESS", "1", found[0].bill_amount, found)
@@ -120,9 +121,9 @@ class PaymentsServer(seedJson: String) : Dispatcher() {
     }
 
     /** The older raw fetch: here biller_id is the biller's biller_id field, not its code. */
-    private fun rawFetch(billerId: String, number: String): Map<String, Any> {
+    private fun rawFetch(billerId: String, number: String, extra: String): Map<String, Any> {
         val biller = seed.categories.flatMap { it.billers }.firstOrNull { it.biller_id == billerId }
-        val found = if (biller == null) emptyList() else billsFor(biller.code, number)
+        val found = if (biller == null) emptyList() else billsFor(biller.code, number, extra)
         if (found.isEmpty()) return mapOf("status" to "NEGATIVE", "remarks" to listOf("No bill found for this account"))
         val answer = linkedMapOf<String, Any>("status" to "SUCCESS", "refid" to String.format(Locale.US, "R%06d", ++refCounter))
         if (found.size == 1) answer["billAmount"] = rupees(found[0].bill_amount!! / 100)
@@ -192,7 +193,8 @@ class PaymentsServer(seedJson: String) : Dispatcher() {
         return users.firstOrNull { it.id == id && it.parent == me.id } ?: throw Refusal(404, "Member not found")
     }
 
-    private fun billsFor(code: String?, account: String?) = bills.filter { it.biller == code && it.account == account }
+    private fun billsFor(code: String?, account: String?, mobile: String?) = bills
+        .filter { it.biller == code && it.account == account && (it.mobile == null || it.mobile == mobile) }
         .map { BillDetail(it.bill_amount, it.bill_date, it.bill_period, it.customer_name) }
 
     private fun lpgState(name: String) = seed.lpg.firstOrNull { it.state == name }

@@ -177,8 +177,12 @@ internal fun BbpsFormContent(
                                 // The biller is read when the click happens, so the request uses
                                 // whichever biller is selected at that moment.
                                 val b = biller.value!!
+                                // The inputs this fetch is for; a reply that comes after either
+                                // was edited belongs to the old ones and is dropped.
+                                val n = number.value; val x = extra.value
                                 try {
-                                    val j = ApiClient.bbpsFetchBill(b.biller_id, number.value, extra.value)
+                                    val j = ApiClient.bbpsFetchBill(b.biller_id, n, x)
+                                    if (number.value != n || extra.value != x) { fetching.value = false; return@launch }
                                     // A "NEGATIVE" status shows the first remark, or a fallback
                                     // text if it is blank. In that case fetched stays false and
                                     // the button remains available.
@@ -194,9 +198,8 @@ internal fun BbpsFormContent(
                                         // number. If it is missing or non-numeric, the field stays
                                         // editable and amount keeps its current value.
                                         amountLocked.value = j?.optString("billAmount")?.toDoubleOrNull() != null
-                                        // The fractional part is dropped, not rounded, so
-                                        // "1499.75" becomes "1499".
-                                        j?.optString("billAmount")?.toDoubleOrNull()?.let { amount.value = (kotlin.math.floor(it).toLong()).toString() }
+                                        // Shown with two decimals, so "1499.75" stays "1499.75".
+                                        j?.optString("billAmount")?.toDoubleOrNull()?.let { amount.value = "%.2f".format(it) }
                                         fetched.value = true
                                     }
                                 } catch (e: Exception) { fetchErr.value = e.message }
@@ -240,12 +243,13 @@ internal fun BbpsFormContent(
                     // The label tells the user when the amount came from the bill and cannot be
                     // changed.
                     Label(if (amountLocked.value) "Bill amount (fixed)" else "Amount")
-                    // Input is reduced to digits and capped at seven characters, so "1,00,00,000"
-                    // becomes "1000000". When amountLocked is true the field is read-only and
-                    // keeps the fetched amount.
+                    // Input is reduced to digits and the decimal point and capped at ten
+                    // characters (seven rupee digits, the point and paise), so "1,000.50" becomes
+                    // "1000.50". When amountLocked is true the field is read-only and keeps the
+                    // fetched amount.
                     OutlinedTextField(
                         value = amount.value, onValueChange = {
-                            amount.value = it.filter { c -> c.isDigit() }.take(7)
+                            amount.value = it.filter { c -> c.isDigit() || c == '.' }.take(10)
                         },
                         modifier = Modifier.fillMaxWidth(),
                         readOnly = amountLocked.value,

@@ -141,8 +141,8 @@ fun BbpsScreen(
     // Stays null until the biller list loads; a failed load leaves it null, so categories picked
     // later have no billers.
     var resp by remember { mutableStateOf<BbpsBillersResponse?>(null) }
-    // The category tapped on the grid; null on the grid and whenever the response was not loaded
-    // when the tap happened.
+    // The category tapped on the grid; null on the grid. One tapped before the response loaded has
+    // no billers until the catch-up effect below fills it.
     var step by remember { mutableStateOf(Step.CATEGORY) }
     var category by remember { mutableStateOf<BbpsCategory?>(null) }
     var biller by remember { mutableStateOf<Biller?>(null) }
@@ -293,9 +293,9 @@ fun BbpsScreen(
                                     Card(Modifier.weight(1f).clickable {
                                             onSelected(key)
                                             // Picks the matching response category; if the
-                                            // response has not loaded, category stays null and the
-                                            // form opens with no operators.
-                                            category = resp?.categories?.firstOrNull { it.key == key }
+                                            // response has not loaded, an empty one with the tile's
+                                            // key waits for the catch-up effect to fill it.
+                                            category = resp?.categories?.firstOrNull { it.key == key } ?: BbpsCategory(key, label, emptyList())
                                             step = Step.FORM
                                         },
                                         shape = RoundedCornerShape(13.dp),
@@ -426,17 +426,21 @@ fun BbpsScreen(
                                             // the request starts.
                                             fetchErr = null
                                             fetching = true
+                                            // The inputs this fetch is for; a reply that comes after
+                                            // either was edited belongs to the old ones and is dropped.
+                                            val n = number; val x = extra
                                             scope.launch {
                                                 try {
                                                     // biller!! holds here because this button only
                                                     // exists when needsFetch is true, and that requires
-                                                    // a non-null biller. The account number is trimmed;
-                                                    // mobile is sent empty.
+                                                    // a non-null biller. Both inputs are trimmed; the
+                                                    // second one is sent as mobile.
                                                     val f = ApiClient.service.billFetch(mapOf(
                                                         "biller_id" to biller!!.code,
-                                                        "account_number" to number.trim(),
-                                                        "mobile" to "",
+                                                        "account_number" to n.trim(),
+                                                        "mobile" to x.trim(),
                                                         "mode" to "offline"))
+                                                    if (number != n || extra != x) { fetching = false; return@launch }
                                                     val o = f.output_parsed
                                                     // A fetch counts only when the call succeeded,
                                                     // parsed output exists and fetch_status is
@@ -516,12 +520,12 @@ fun BbpsScreen(
                                 step = Step.CATEGORY; category = null; clearForm()
                                 onDone()
                             }
-                            // Enabled only when the required inputs are filled and, for bill-fetch
-                            // billers, a bill was fetched; the amount is not part of either check.
+                            // Enabled only when the required inputs are filled, an amount above 0
+                            // is set and, for bill-fetch billers, a bill was fetched.
                             Box(
                                 Modifier.fillMaxWidth().clip(RoundedCornerShape(13.dp))
-                                    .background(if (canPay && payReady) green else green.copy(alpha = 0.4f))
-                                    .clickable(enabled = canPay && payReady) {
+                                    .background(if (canPay && payReady && amt > 0) green else green.copy(alpha = 0.4f))
+                                    .clickable(enabled = canPay && payReady && amt > 0) {
                                         if (vm.me == null) { vm.loadMe() }
                                         // LPG billers go through the confirmation dialog first;
                                         // all others run payAction at once.

@@ -177,9 +177,9 @@ private fun BbpsScreen(vm: AppViewModel, onBack: () -> Unit, onOpen: (String) ->
                             FieldBox(ink, extraLabel, extra, { extra = it }, KeyboardType.Text)
                         }
 
-                        // Keeps only digits, so the amount is always a whole number. Typing
-                        // "12.50" becomes "1250", which parses to 1250.0.
-                        if (showAmount) { Spacer(Modifier.height(12.dp)); FieldBox(ink, "Amount", amount, { amount = it.filter(Char::isDigit) }, KeyboardType.Number) }
+                        // Keeps only digits and the decimal point, so "₹12.50" becomes "12.50",
+                        // which parses to 12.5.
+                        if (showAmount) { Spacer(Modifier.height(12.dp)); FieldBox(ink, "Amount", amount, { amount = it.filter { c -> c.isDigit() || c == '.' } }, KeyboardType.Number) }
 
                         // Only a fetch that succeeded shows its result card.
                         if (fetchErr.isNotBlank()) { Spacer(Modifier.height(8.dp)); Text(fetchErr, color = Color(0xFFC62828), fontSize = 12.sp) }

@@ -78,6 +78,7 @@ class BbpsScreenTest {
         compose.onNodeWithText("Bangalore Electricity Supply").assertDoesNotExist()
         click("Tata Power Delhi")
         type(0, "60012345")
+        compose.onNodeWithText(pay).assertIsNotEnabled()   // no amount yet
         type(2, "250")
         compose.onAllNodesWithText("₹250.00").assertCountEquals(2)   // bill amount and "You Pay"
         click(pay)
@@ -117,8 +118,17 @@ class BbpsScreenTest {
         compose.onNodeWithText("₹610.50").assertExists()
         val radios = compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton))
         radios.assertCountEquals(2)
+        compose.onNodeWithText(pay).assertIsNotEnabled()   // no bill chosen yet
         radios[1].performScrollTo().performClick().assertIsSelected()
+        compose.onNodeWithText(pay).assertIsEnabled()
         compose.onAllNodesWithText("₹610.50").assertCountEquals(3)  // the row, bill amount and "You Pay"
+    }
+
+    @Test fun fetch_sendsSecondInput() {
+        pick("Pay Loan", "HDFC Bank Loan")
+        type(1, "9811122233")   // the registered mobile that the bill is found by
+        fetch("LN4001")
+        waitFor("8750.50")
     }
 
     @Test fun fetchNoBill_showsNotFoundDialog() {
