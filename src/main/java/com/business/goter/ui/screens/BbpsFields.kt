@@ -1,7 +1,7 @@
 /*
- * Helpers of the other bill-payment screen versions (BbpsScreen9.kt, BbpsFormContent.kt): field
- * labels by category key, the biller picker, the two text fields, and the label/value rows of a
- * fetched bill.
+ * Helpers of the other bill-payment screen versions (BbpsCheckoutScreen.kt, BbpsFormContent.kt):
+ * field labels by category key, the biller picker, the two text fields, and the label/value rows of
+ * a fetched bill.
  */
 package com.business.goter.ui.screens
 
