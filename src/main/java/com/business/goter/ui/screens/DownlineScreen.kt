@@ -3,7 +3,7 @@
  * and lets the user release or revoke balance, switch a member's active status and add new
  * members. DownlineScreen keeps all state in remembered variables. reload fills role, members and
  * stats in one call, and each dialog acts on a single target member. Tapping a card sets selected,
- * which opens the action sheet. Each sheet action moves the member into deleteTarget or
+ * which opens the action sheet. Each sheet action moves the member into balanceTarget or
  * statusTarget and clears selected, so only one overlay shows at a time. Balance and status
  * actions patch the local list through patchMember, while adding a member calls reload, and every
  * success ends in the alertMsg dialog.
@@ -57,6 +57,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -71,6 +72,7 @@ import com.business.goter.data.StatusReq
 import com.business.goter.ui.AppViewModel
 
 import kotlinx.coroutines.launch
+import kotlin.math.max
 
 /**
  * Shared text and accent colours used by the cards, chips, badges and action buttons below.
@@ -104,7 +106,7 @@ fun DownlineScreen(vm: AppViewModel, onBack: () -> Unit) {
     var selected by remember { mutableStateOf<Member?>(null) }
     // The member the release/revoke dialog acts on, while editMode decides which of the two
     // operations it performs.
-    var deleteTarget by remember { mutableStateOf<Member?>(null) }
+    var balanceTarget by remember { mutableStateOf<Member?>(null) }
     var editMode by remember { mutableStateOf("add") } // "add" | "revoke"
     var statusTarget by remember { mutableStateOf<Member?>(null) }
     var addOpen by remember { mutableStateOf(false) }
@@ -195,9 +197,9 @@ fun DownlineScreen(vm: AppViewModel, onBack: () -> Unit) {
                 placeholder = { Row { Icon(Icons.Filled.Search, null, tint = Faint); Text(" Search by name or mobile…", color = Faint, fontSize = 13.sp) } },
                 modifier = Modifier.padding(horizontal = 14.dp).fillMaxWidth(), singleLine = true, shape = RoundedCornerShape(12.dp))
             Row(Modifier.padding(horizontal = 14.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                FilterChip2("All", statusFilter == "all", primary) { statusFilter = "all" }
-                FilterChip2("Active", statusFilter == "active", GreenC) { statusFilter = "active" }
-                FilterChip2("Inactive", statusFilter == "inactive", RedC) { statusFilter = "inactive" }
+                StatusChip("All", statusFilter == "all", primary) { statusFilter = "all" }
+                StatusChip("Active", statusFilter == "active", GreenC) { statusFilter = "active" }
+                StatusChip("Inactive", statusFilter == "inactive", RedC) { statusFilter = "inactive" }
             }
             LazyColumn(contentPadding = PaddingValues(bottom = 100.dp)) {
                 // A single full-height placeholder stands in for the list when nothing passes the
@@ -232,7 +234,7 @@ fun DownlineScreen(vm: AppViewModel, onBack: () -> Unit) {
                         Text(m.name.orEmpty(), fontWeight = FontWeight.Bold, fontSize = 14.sp)
                         Text("+91 ${m.mobile.orEmpty()}", color = Muted, fontSize = 11.sp)
                     }
-                    Badge2(if (m.active) "ACTIVE" else "INACTIVE",
+                    StatusBadge(if (m.active) "ACTIVE" else "INACTIVE",
                         if (m.active) Color(0xFFECFDF5) else Color(0xFFFEF3C7), if (m.active) GreenC else Color(0xFF92400E))
                 }
                 Spacer(Modifier.height(12.dp))
@@ -245,9 +247,9 @@ fun DownlineScreen(vm: AppViewModel, onBack: () -> Unit) {
                 // sheet closes as the dialog opens. editMode is set first, so the dialog's
                 // remembered fields are keyed to the right mode. Names are cut to their first 12
                 // characters.
-                ActionButton(Icons.Filled.AccountBalanceWallet, "Release Balance to ${m.name.orEmpty().take(12)}", GreenC) { editMode = "add"; deleteTarget = m; selected = null }
+                ActionButton(Icons.Filled.AccountBalanceWallet, "Release Balance to ${m.name.orEmpty().take(12)}", GreenC) { editMode = "add"; balanceTarget = m; selected = null }
                 Spacer(Modifier.height(8.dp))
-                ActionButton(Icons.Filled.SwapHoriz, "Revoke Balance from ${m.name.orEmpty().take(12)}", OrangeC) { editMode = "revoke"; deleteTarget = m; selected = null }
+                ActionButton(Icons.Filled.SwapHoriz, "Revoke Balance from ${m.name.orEmpty().take(12)}", OrangeC) { editMode = "revoke"; balanceTarget = m; selected = null }
                 Spacer(Modifier.height(8.dp))
                 // Only the action that matches the current state is offered. Both go through
                 // statusTarget, and the dialog reads t.active to pick the call.
@@ -259,7 +261,7 @@ fun DownlineScreen(vm: AppViewModel, onBack: () -> Unit) {
     }
 
     // Release/revoke dialog
-    deleteTarget?.let { t ->
+    balanceTarget?.let { t ->
         var amt by remember(t.id, editMode) { mutableStateOf("") }
         // Like amt above, every dialog field is keyed on t.id and editMode. Opening the dialog for
         // another member, or switching between release and revoke, therefore starts with empty
@@ -276,7 +278,7 @@ fun DownlineScreen(vm: AppViewModel, onBack: () -> Unit) {
         // valid, but note "fee" is not.
         val valid = !busy && n >= 1 && note.length >= 4
         AlertDialog(
-            onDismissRequest = { if (!busy) deleteTarget = null },
+            onDismissRequest = { if (!busy) balanceTarget = null },
             title = { Text(if (isAdd) "Release Balance" else "Revoke Balance", fontWeight = FontWeight.Bold) },
             text = { Column {
                 Text(if (isAdd) "To ${t.name.orEmpty()}" else "From ${t.name.orEmpty()}", color = Muted, fontSize = 12.sp, modifier = Modifier.padding(bottom = 6.dp))
@@ -304,16 +306,16 @@ fun DownlineScreen(vm: AppViewModel, onBack: () -> Unit) {
                                 vm.api { it.revokeBalance(RevokeBalanceReq(t.id, n, note, remark)) }
                                 // The local value is floored at zero. Example: revoking 500 from
                                 // 300 shows 0.0, while revoking 100 from 300 shows 200.
-                                patchMember(t.id, balance = kotlin.math.max(0.0, t.balance - n))
+                                patchMember(t.id, balance = max(0.0, t.balance - n))
                             }
                             // isAdd was read before the launch, so the message matches the
                             // operation that ran even though the dialog closes here.
-                            deleteTarget = null; alertMsg = if (isAdd) "Balance added successfully" else "Balance revoked successfully"
+                            balanceTarget = null; alertMsg = if (isAdd) "Balance added successfully" else "Balance revoked successfully"
                         } catch (e: Exception) { err = e.message } finally { busy = false }
                     }
                 }) { Text(if (busy) "…" else if (isAdd) "Add Balance" else "Revoke", color = if (isAdd) GreenC else RedC, fontWeight = FontWeight.Bold) }
             },
-            dismissButton = { TextButton(enabled = !busy, onClick = { deleteTarget = null }) { Text("Cancel") } },
+            dismissButton = { TextButton(enabled = !busy, onClick = { balanceTarget = null }) { Text("Cancel") } },
             shape = RoundedCornerShape(18.dp)
         )
     }
@@ -355,43 +357,44 @@ fun DownlineScreen(vm: AppViewModel, onBack: () -> Unit) {
     if (addOpen) {
         // These fields have no remember keys but live inside if (addOpen). Closing the dialog
         // drops them, and the next open starts empty.
-        var n by remember { mutableStateOf("") }
-        var m by remember { mutableStateOf("") }
-        var e by remember { mutableStateOf("") }
-        var p by remember { mutableStateOf("") }
+        var name by remember { mutableStateOf("") }
+        var email by remember { mutableStateOf("") }
+        var mobile by remember { mutableStateOf("") }
+        var password by remember { mutableStateOf("") }
         var busy by remember { mutableStateOf(false) }
         var err by remember { mutableStateOf<String?>(null) }
         // Same role test as label above, in singular form.
         val memberKind = if (role == "DISTRIBUTOR") "Distributor" else "Retailer"
         // Confirm needs a trimmed name of at least 2 characters, an email containing "@", a mobile
         // of at least 10 characters and a password of at least 6. The mobile field keeps at most
-        // 10 digits, so e must be exactly 10 digits.
-        val ok = !busy && n.trim().length >= 2 && m.trim().contains("@") && e.trim().length >= 10 && p.length >= 6
+        // 10 digits, so mobile must be exactly 10 digits.
+        val ok = !busy && name.trim().length >= 2 && email.trim().contains("@") && mobile.trim().length >= 10 && password.length >= 6
         AlertDialog(
             onDismissRequest = { if (!busy) addOpen = false },
             title = { Text("Add $memberKind", fontWeight = FontWeight.Bold) },
             text = { Column {
                 err?.let { Text(it, color = RedC, fontSize = 12.sp, modifier = Modifier.padding(bottom = 6.dp)) }
-                OutlinedTextField(n, { n = it }, label = { Text("Full name") }, singleLine = true, modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp))
-                OutlinedTextField(m, { m = it }, label = { Text("Email") }, singleLine = true, modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp))
+                OutlinedTextField(name, { name = it }, label = { Text("Full name") }, singleLine = true, modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp))
+                OutlinedTextField(email, { email = it }, label = { Text("Email") }, singleLine = true, modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp))
                 // Non-digits are dropped and input stops at 10 digits; the +91 prefix is shown
-                // only and is not part of e.
-                OutlinedTextField(e, { e = it.filter { c -> c.isDigit() }.take(10) }, label = { Text("Mobile (login phone)") }, prefix = { Text("+91 ") }, singleLine = true, modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp))
-                OutlinedTextField(p, { p = it }, label = { Text("Password") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+                // only and is not part of mobile.
+                OutlinedTextField(mobile, { mobile = it.filter { c -> c.isDigit() }.take(10) }, label = { Text("Mobile (login phone)") }, prefix = { Text("+91 ") }, singleLine = true, modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp))
+                OutlinedTextField(password, { password = it }, label = { Text("Password") }, singleLine = true, modifier = Modifier.fillMaxWidth())
             } },
             confirmButton = {
                 TextButton(enabled = ok, onClick = {
                     err = null; busy = true
                     scope.launch {
                         try {
-                            // Passes trimmed n, e and m, plus p exactly as typed, in that order.
-                            ApiClient.service.addMember(AddMemberReq(n.trim(), e.trim(), m.trim(), p))
+                            // Passes trimmed name, mobile and email, plus password exactly as typed,
+                            // in that order.
+                            ApiClient.service.addMember(AddMemberReq(name.trim(), mobile.trim(), email.trim(), password))
                             addOpen = false; alertMsg = "Member added successfully"
                             // The new member is not built locally; reload fetches the list and
                             // stats again after the dialog has closed. reload catches its own
                             // failures, so a failed refresh keeps the old list and shows no error.
                             reload()
-                        } catch (ex: Exception) { err = ex.message } finally { busy = false }
+                        } catch (e: Exception) { err = e.message } finally { busy = false }
                     }
                 }) { Text(if (busy) "…" else "Add", color = primary, fontWeight = FontWeight.Bold) }
             },
@@ -412,10 +415,10 @@ fun DownlineScreen(vm: AppViewModel, onBack: () -> Unit) {
  * The whole row is the click target. clip comes first so the background and ripple follow the
  * rounded shape, and padding comes after clickable so the inner space also responds to taps.
  */
-@Composable internal fun ActionButton(ic: androidx.compose.ui.graphics.vector.ImageVector, label: String, color: Color, onClick: () -> Unit) {
+@Composable internal fun ActionButton(icon: ImageVector, label: String, color: Color, onClick: () -> Unit) {
     val shape = RoundedCornerShape(12.dp)
     Row(Modifier.fillMaxWidth().clip(shape).border(1.5.dp, color.copy(alpha = 0.3f), shape).background(color.copy(alpha = 0.06f)).clickable(onClick = onClick).padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
-        Icon(ic, null, Modifier.size(22.dp), color); Spacer(Modifier.width(12.dp)); Text(label, color = color, fontWeight = FontWeight.Bold, fontSize = 14.sp)
+        Icon(icon, null, Modifier.size(22.dp), color); Spacer(Modifier.width(12.dp)); Text(label, color = color, fontWeight = FontWeight.Bold, fontSize = 14.sp)
     }
 }
 
@@ -435,7 +438,7 @@ fun DownlineScreen(vm: AppViewModel, onBack: () -> Unit) {
  * A selected chip gets an accent-tinted fill, accent border and accent text; an unselected one is
  * white with a neutral border and muted text.
  */
-@Composable private fun FilterChip2(label: String, selected: Boolean, accent: Color, onClick: () -> Unit) {
+@Composable private fun StatusChip(label: String, selected: Boolean, accent: Color, onClick: () -> Unit) {
     val shape = RoundedCornerShape(9.dp)
     Box(Modifier.clip(shape).background(if (selected) accent.copy(alpha = 0.12f) else Color.White).border(1.5.dp, if (selected) accent else Color(0xFFE2E8F0), shape)
         .clickable(onClick = onClick).padding(horizontal = 15.dp, vertical = 8.dp)) {
@@ -459,7 +462,7 @@ fun DownlineScreen(vm: AppViewModel, onBack: () -> Unit) {
             }
             Column(horizontalAlignment = Alignment.End) {
                 Text(inr(m.balance), color = GreenC, fontWeight = FontWeight.ExtraBold, fontSize = 14.sp)
-                Badge2(if (m.active) "ACTIVE" else "INACTIVE",
+                StatusBadge(if (m.active) "ACTIVE" else "INACTIVE",
                     if (m.active) Color(0xFFECFDF5) else Color(0xFFFEF3C7), if (m.active) GreenC else Color(0xFF92400E))
             }
         }
@@ -470,7 +473,7 @@ fun DownlineScreen(vm: AppViewModel, onBack: () -> Unit) {
  * A small rounded label whose background and text colours come from the caller, which passes one
  * pair for active and another for inactive.
  */
-@Composable private fun Badge2(text: String, bg: Color, fg: Color) {
+@Composable private fun StatusBadge(text: String, bg: Color, fg: Color) {
     Box(Modifier.clip(RoundedCornerShape(5.dp)).background(bg).padding(horizontal = 6.dp, vertical = 1.dp)) {
         Text(text, color = fg, fontSize = 9.sp, fontWeight = FontWeight.ExtraBold)
     }
