@@ -50,6 +50,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.RadioButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -136,7 +138,7 @@ fun BbpsScreen(
     val accent = Color(0xFF141A2E)
     val muted = Color(0xFF64748B)
     // Theme primary colour, used for the pay button, radio buttons and the commission row.
-    val green = MaterialTheme.colorScheme.primary
+    val primary = MaterialTheme.colorScheme.primary
 
     // Stays null until the biller list loads; a failed load leaves it null, so categories picked
     // later have no billers.
@@ -358,13 +360,13 @@ fun BbpsScreen(
                             if (isLpg) {
                                 Label("State")
                                 LpgPickField(lpgState.ifEmpty { "Select state" }, lpgState.isNotEmpty(), accent,
-                                    function = { lpgPick = "state" })
+                                    onClick = { lpgPick = "state" })
                                 Label("District")
                                 LpgPickField(lpgDistrict.ifEmpty { "Select district" }, lpgDistrict.isNotEmpty(), accent,
-                                    function = { lpgPick = "district" })
+                                    onClick = { lpgPick = "district" })
                                 Label("LPG Dealer")
                                 LpgPickField(lpgDealerName.ifEmpty { "Select dealer" }, lpgDealerName.isNotEmpty(), accent,
-                                    function = { lpgPick = "dealer" })
+                                    onClick = { lpgPick = "dealer" })
                             }
                             Label(optMsg)
                             // Edits here also invalidate a fetched bill, for the same reason as
@@ -389,9 +391,9 @@ fun BbpsScreen(
                                                     .background(if (amount == row.getOrNull(3)) Color(0xFFEAF5F0) else Color.White, RoundedCornerShape(12.dp))
                                                     .padding(12.dp),
                                                 verticalAlignment = Alignment.CenterVertically) {
-                                                androidx.compose.material3.RadioButton(
+                                                RadioButton(
                                                     selected = amount == row.getOrNull(3), onClick = { amount = row.getOrNull(3) ?: "" },
-                                                    colors = androidx.compose.material3.RadioButtonDefaults.colors(selectedColor = green))
+                                                    colors = RadioButtonDefaults.colors(selectedColor = primary))
                                                 // Shows the row's first two entries; the customer
                                                 // name at index 2 is not displayed.
                                                 Text("📅 ${row.getOrNull(0)}   👤 ${row.getOrNull(1)}", color = accent, fontSize = 13.sp, modifier = Modifier.weight(1f))
@@ -498,7 +500,7 @@ fun BbpsScreen(
                                 // rows are fixed text.
                                 Column(Modifier.fillMaxWidth().background(Color(0xFFF2F6F5), RoundedCornerShape(13.dp)).padding(14.dp)) {
                                     Summary("Bill Amount", "₹%.2f".format(amt), muted, accent)
-                                    Summary("Commission (BBPS)", "included", muted, green)
+                                    Summary("Commission (BBPS)", "included", muted, primary)
                                     Summary("Service Charge", "₹0.00", muted, accent)
                                     Text("Approximate final charges may vary.", color = muted, fontSize = 10.5.sp, modifier = Modifier.padding(top = 6.dp))
                                     Row(Modifier.fillMaxWidth().padding(top = 8.dp)) {
@@ -524,7 +526,7 @@ fun BbpsScreen(
                             // is set and, for bill-fetch billers, a bill was fetched.
                             Box(
                                 Modifier.fillMaxWidth().clip(RoundedCornerShape(13.dp))
-                                    .background(if (canPay && payReady && amt > 0) green else green.copy(alpha = 0.4f))
+                                    .background(if (canPay && payReady && amt > 0) primary else primary.copy(alpha = 0.4f))
                                     .clickable(enabled = canPay && payReady && amt > 0) {
                                         if (vm.me == null) { vm.loadMe() }
                                         // LPG billers go through the confirmation dialog first;
@@ -533,7 +535,7 @@ fun BbpsScreen(
                                     }
                                     .padding(vertical = 14.dp),
                                 contentAlignment = Alignment.Center
-                            ) { Text(if (isLpg && canPay) "★  Pay  ₹%.0f".format(amount.toDoubleOrNull() ?: 0.0) else "★  Proceed to Pay",
+                            ) { Text(if (isLpg && canPay) "★  Pay  ₹%.0f".format(amt) else "★  Proceed to Pay",
                                     color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold) }
                             // Shown under the button only for LPG billers; payReady is true for
                             // them once any biller is set, because they take a typed amount.
@@ -543,8 +545,6 @@ fun BbpsScreen(
                                 // Balance plus unsettled, each null read as 0, and 0 when no
                                 // profile is loaded: balance 120.5 with unsettled 30 gives 150.5.
                                 val refundable = vm.me?.let { (it.balance ?: 0.0) + (it.unsettled ?: 0.0) } ?: 0.0
-                                // Non-numeric input gives 0.0 here as well.
-                                val pay = amount.toDoubleOrNull() ?: 0.0
                                 // The confirm and dismiss slots hold empty boxes, so the dialog
                                 // closes only by dismissal or proceeds through the text link
                                 // below.
@@ -574,7 +574,7 @@ fun BbpsScreen(
                                             Text("HP Gas Bill Payment Charge: ₹0.00", color = Color(0xFF2E3E40), fontSize = 14.sp)
                                             // Prints the typed amount as a raw Double: "1450"
                                             // prints as "1450.0".
-                                            Text("UPI Amount with fee: ₹$pay", color = Color(0xFF2E3E40), fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                                            Text("UPI Amount with fee: ₹$amt", color = Color(0xFF2E3E40), fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                                             Spacer(Modifier.height(6.dp))
                                             // The only control in the dialog that continues to
                                             // payAction.
@@ -737,14 +737,14 @@ internal fun Label(text: String) = Text(text, color = Color(0xFF64748B), fontSiz
     fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(bottom = 6.dp))
 
 /**
- * The whole row is clickable and calls function; active switches the border and text to the darker
+ * The whole row is clickable and calls onClick; active switches the border and text to the darker
  * colours.
  */
 @Composable
-internal fun LpgPickField(value: String, active: Boolean, accent: Color, function: () -> Unit) {
+internal fun LpgPickField(value: String, active: Boolean, accent: Color, onClick: () -> Unit) {
     Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp))
             .border(1.5.dp, if (active) accent else Color(0xFFE2E8F0), RoundedCornerShape(12.dp))
-            .clickable { function() }.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
+            .clickable { onClick() }.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(value, modifier = Modifier.weight(1f), color = if (active) Color(0xFF141A2E) else Color(0xFF64748B), fontSize = 14.sp)
         Icon(Icons.Default.ArrowDropDown, null, tint = Color(0xFF64748B))
     }
