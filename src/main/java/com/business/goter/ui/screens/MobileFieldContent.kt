@@ -42,10 +42,10 @@ internal class MobileFieldContent(
         scope: ColumnScope,
         state: MutableState<String>,
         requester: FocusRequester,
-        it: String
+        input: String
     ) {
         // Keeps at most ten digits, so "(555) 123-4567" becomes "5551234567".
-        val digits = it.filter(Char::isDigit).take(10)
+        val digits = input.filter(Char::isDigit).take(10)
         // This check runs against the old value before the write, so focus jumps only on the edit
         // that completes ten digits, not on later edits of a full number.
         val shouldFocus = digits.length == 10 && readMobile(state).length < 10
