@@ -54,6 +54,7 @@ import com.business.goter.data.Biller
 import com.business.goter.data.LpgDealer
 import com.business.goter.ui.AppViewModel
 import com.business.goter.ui.PendingPayment
+import com.business.goter.ui.theme.LocalAccent
 
 /**
  * Shows either the category grid or the form, depending on step. Step.CATEGORY is the starting
@@ -61,7 +62,7 @@ import com.business.goter.ui.PendingPayment
  */
 @Composable
 private fun BbpsScreen(vm: AppViewModel, onBack: () -> Unit, onOpen: (String) -> Unit, onCheckout: () -> Unit, ink: Color) {
-    val primary = com.business.goter.ui.theme.LocalAccent.current
+    val primary = LocalAccent.current
     val muted = Color(0xFF9AA3B2)
     var step by remember { mutableStateOf(Step.CATEGORY) }
     // Starts as a category with an empty key and no billers, so every key-derived flag below is
@@ -115,10 +116,9 @@ private fun BbpsScreen(vm: AppViewModel, onBack: () -> Unit, onOpen: (String) ->
             Step.CATEGORY -> {
                 Text("Select bill category", color = ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(14.dp))
-                val tiles = BBPS_CATEGORIES
                 // Splits the tiles into rows of three. Ten categories, for example, give rows of
                 // 3, 3, 3 and 1.
-                tiles.chunked(3).forEach { row ->
+                BBPS_CATEGORIES.chunked(3).forEach { row ->
                     Row(Modifier.fillMaxWidth().padding(bottom = 12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                         row.forEach { (key, label) ->
                             val (icon, c) = catStyle(key)
@@ -212,14 +212,13 @@ private fun BbpsScreen(vm: AppViewModel, onBack: () -> Unit, onOpen: (String) ->
                 if (showAmount) {
                     Spacer(Modifier.height(16.dp))
                     Button(onClick = {
-                        val bl = biller?.name ?: ""
                         val fields = buildList {
                             add("Biller" to (biller?.name ?: ""))
                             add(numLabel to number)
                             if (hasExtra) add(extraLabel to extra)
                             billRows.forEach { add(it.getOrNull(0).orEmpty() to it.getOrNull(1).orEmpty()) }
                         }
-                        vm.pending = PendingPayment("bbps", "Bill Payment", bl, fields, biller!!.code ?: "", number, amt, extra = extra.ifBlank { null }, refid = billRefid, downReason = downReason, needsPin = vm.me?.has_pin == true)
+                        vm.pending = PendingPayment("bbps", "Bill Payment", biller?.name ?: "", fields, biller!!.code ?: "", number, amt, extra = extra.ifBlank { null }, refid = billRefid, downReason = downReason, needsPin = vm.me?.has_pin == true)
                         onCheckout()
                     }, Modifier.fillMaxWidth().height(52.dp), enabled = amt >= 1.0, shape = RoundedCornerShape(14.dp)) { Text("Submit") }
                 }

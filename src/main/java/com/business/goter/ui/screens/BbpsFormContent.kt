@@ -67,8 +67,7 @@ internal fun BbpsFormContent(
 ) {
     Column(Modifier.padding(18.dp)) {
         // A null category is treated the same as one with no billers.
-        val c = cat.value
-        val billers = c?.billers ?: emptyList()
+        val billers = cat.value?.billers ?: emptyList()
         if (billers.isEmpty()) {
             // A null data means the billers response has not arrived yet, which separates "still
             // loading" from a genuinely empty list.

@@ -53,9 +53,8 @@ private fun BbpsScreenContent(
     Column {
         // Reading billerQuery.value during composition subscribes this composable to it, so each
         // keystroke recomposes it with the new text.
-        val s: String = billerQuery.value
         OutlinedTextField(
-            value = s,
+            value = billerQuery.value,
             onValueChange = { billerQuery.value = it },
             modifier = Modifier.fillMaxWidth(),
             placeholder = { Text("Search biller") },
