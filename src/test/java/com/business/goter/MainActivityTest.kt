@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    /** J1 + J2: the refused licence locks the app under the server's branding; Retry re-asks and stays locked. */
+    /** The refused licence locks the app under the server's branding; Retry re-asks and stays locked. */
     @Test fun startsLockedUnderBrandingAndRetryStaysLocked() {
         StubServers.fresh()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
