@@ -71,8 +71,8 @@ import com.business.goter.data.RevokeBalanceReq
 import com.business.goter.data.StatusReq
 import com.business.goter.ui.AppViewModel
 
-import kotlinx.coroutines.launch
 import kotlin.math.max
+import kotlinx.coroutines.launch
 
 /**
  * Shared text and accent colours used by the cards, chips, badges and action buttons below.
